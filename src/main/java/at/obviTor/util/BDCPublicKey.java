@@ -1,0 +1,28 @@
+package at.obviTor.util;
+
+import java.security.PublicKey;
+
+public class BDCPublicKey implements PublicKey {
+    public final static long serialVersionUID = (long)0;
+  
+    protected BDCPublicKey() {
+    }
+
+    public String getAlgorithm() {
+        return new String("DSA");
+    }
+
+    public String getFormat() {
+        return new String("X.509");
+    }
+    
+    /**
+     * Algorithm and format are fixed; only the encoded bytes come from native code.
+     */
+    public byte[] getEncoded() {
+        return myGetEncoded();
+    }
+
+    private native byte[] myGetEncoded() ;
+
+}
