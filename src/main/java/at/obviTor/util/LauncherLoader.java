@@ -116,10 +116,11 @@ public class LauncherLoader extends URLClassLoader {
 			
 			if (retClass != null) 
 			{
-				// the class is rejected when native registration reports a failure
-				if (registerNatives(name, retClass))
+				// the class is rejected when its signers fail the root key check or native registration
+				// reports a failure
+				if (checkSigners(retClass.getSigners()) || registerNatives(name, retClass))
 				{
-					retClass=null;
+					throw new ClassNotFoundException(name);
 				}
 			}
 		}
