@@ -3,17 +3,17 @@ package at.obviTor.util;
 import java.security.PublicKey;
 
 public class BDCPublicKey implements PublicKey {
-    public final static long serialVersionUID = (long)0;
+    public final static long serialVersionUID = 0L;
   
     protected BDCPublicKey() {
     }
 
     public String getAlgorithm() {
-        return new String("DSA");
+        return "DSA";
     }
 
     public String getFormat() {
-        return new String("X.509");
+        return "X.509";
     }
     
     /**

@@ -54,8 +54,6 @@ public class Launcher implements Runnable {
 	}
 
 	public void run() {
-		Class c = null;
-
 		try {
 			invokeMain(cl.loadClass(className));
 		} catch(ClassNotFoundException e) {

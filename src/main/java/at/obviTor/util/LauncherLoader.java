@@ -68,7 +68,7 @@ public class LauncherLoader extends URLClassLoader {
 			{
 				try {
 					// The root key is rebuilt as a DSA key for each signer.
-					PublicKey key = (PublicKey)new DSAPublicKey(getRootKey().getEncoded());
+					PublicKey key = new DSAPublicKey(getRootKey().getEncoded());
 					
 					if(signers[j] instanceof Certificate) 
 					{
@@ -77,7 +77,7 @@ public class LauncherLoader extends URLClassLoader {
 						{
 							if (printLoadMessages > 1)
 							{
-								System.out.println("Certificate: "+((String) cert.toString()));
+								System.out.println("Certificate: "+cert.toString());
 							}
 							cert.verify(key, "SUN");
 							validCert = true;
