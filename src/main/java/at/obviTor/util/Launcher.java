@@ -62,14 +62,14 @@ public class Launcher implements Runnable {
 	}
 
 	// Strips the launcher's own arguments, leaving those for the launched main method.
-	static Object[] getArgs(String srgs[])
+	static Object[] getArgs(String args[])
 	{
 		// With five arguments, the launched main gets the last two; callers must first ensure at
 		// least numArgs arguments.
-		String[] newArgs = new String[srgs.length-numArgs];
-		for(int i=numArgs; i< srgs.length; i++)
+		String[] newArgs = new String[args.length-numArgs];
+		for(int i=numArgs; i< args.length; i++)
 		{
-			newArgs[i-numArgs]=srgs[i];
+			newArgs[i-numArgs]=args[i];
 		}
 
 		Object[] ret = new Object[1];
@@ -79,20 +79,20 @@ public class Launcher implements Runnable {
 	}
 
 
-	public static ClassLoader main(String srgs[]) throws ClassNotFoundException {
-		if (srgs.length < numArgs) {
+	public static ClassLoader main(String args[]) throws ClassNotFoundException {
+		if (args.length < numArgs) {
 			System.err.println("usage: Launcher JarDirectory classfile LoggingLevel");
 			return(null);
 		}
 
-		Class cClass = Class.forName("at.obviTor.util.Launcher");
+		Class launcherClass = Class.forName("at.obviTor.util.Launcher");
 
 		// A non-numeric third argument makes parseInt throw NumberFormatException.
-		LauncherLoader ll = new LauncherLoader(srgs[0], cClass.getClassLoader(), Integer.parseInt(srgs[2]));
+		LauncherLoader ll = new LauncherLoader(args[0], launcherClass.getClassLoader(), Integer.parseInt(args[2]));
 	    ThreadGroup tg = new ThreadGroup("Launcher ThreadGroup");
 		// The launched main runs on its own thread in a new group; this method waits for it before
 		// returning the loader.
-		Thread t = new Thread(tg, new Launcher(ll, srgs[1], getArgs(srgs)));
+		Thread t = new Thread(tg, new Launcher(ll, args[1], getArgs(args)));
 		t.start();
 		try {
 			t.join();

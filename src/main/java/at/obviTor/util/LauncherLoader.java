@@ -17,14 +17,14 @@ public class LauncherLoader extends URLClassLoader {
 
 	/**
 	 * @param fullPath			the directory containing the jars
-	 * @param parentClass		the parent classloader
+	 * @param parent		the parent classloader
 	 * @param printLoadMessages switches console output on or off (messages are only printed if it is > 0)
 	 * @throws java.lang.RuntimeException
 	 */
-	LauncherLoader(String fullPath, ClassLoader parentClass, int printLoadMessages) throws RuntimeException
+	LauncherLoader(String fullPath, ClassLoader parent, int printLoadMessages) throws RuntimeException
 	{
 		// Starts with no URLs; the class path is supplied by addPath.
-		super(new URL[0], parentClass);
+		super(new URL[0], parent);
 
 		this.printLoadMessages=printLoadMessages;
 
